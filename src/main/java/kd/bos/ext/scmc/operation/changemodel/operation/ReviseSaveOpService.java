@@ -2,6 +2,7 @@ package kd.bos.ext.scmc.operation.changemodel.operation;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -29,7 +30,7 @@ public class ReviseSaveOpService extends EntityOperateService {
 
         // Adds the fields named by the option variables so that the changer, change-date and
         // change-template fields are loaded on the bills that executeOperate receives.
-        List<String> preparedFieldKeys = ChangeHelper.getPreparePropertys(getOption().getVariables(), getBillEntityType());
+        Set<String> preparedFieldKeys = ChangeHelper.getPreparePropertys(getOption().getVariables(), getBillEntityType());
         fieldKeys.addAll(preparedFieldKeys);
 
     }

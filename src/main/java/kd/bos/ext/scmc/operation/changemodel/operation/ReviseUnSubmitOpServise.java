@@ -2,6 +2,7 @@ package kd.bos.ext.scmc.operation.changemodel.operation;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -32,7 +33,7 @@ public class ReviseUnSubmitOpServise extends EntityOperateService {
             // itself, so executeOperate finds "changestatus" without a client-side operation
             // setting it.
             fieldMapping.forEach((k,v)-> getOption().setVariableValue(k,v));
-            List<String> preparedFieldKeys = ChangeHelper.getPreparePropertys(fieldMapping, getBillEntityType());
+            Set<String> preparedFieldKeys = ChangeHelper.getPreparePropertys(fieldMapping, getBillEntityType());
             fieldKeys.addAll(preparedFieldKeys);
         }
     }

@@ -72,7 +72,7 @@ public class WriteBackOpServise extends EntityOperateService {
 		}
 			
 		
-		if(needWbPks == null && needWbPks.size() <=0) {
+		if(needWbPks == null || needWbPks.size() <=0) {
 			return;
 		}
 		

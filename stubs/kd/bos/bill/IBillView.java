@@ -1,0 +1,7 @@
+// Stand-in of the kd.bos platform: the view of a bill form.
+package kd.bos.bill;
+
+import kd.bos.form.IFormView;
+
+public interface IBillView extends IFormView {
+}

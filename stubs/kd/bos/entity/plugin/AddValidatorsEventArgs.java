@@ -1,0 +1,18 @@
+// Stand-in of the kd.bos platform: the validators an operation runs.
+package kd.bos.entity.plugin;
+
+import java.util.List;
+
+import kd.bos.entity.validate.AbstractValidator;
+
+public class AddValidatorsEventArgs {
+    private final List<AbstractValidator> validators;
+
+    public AddValidatorsEventArgs(List<AbstractValidator> validators) {
+        this.validators = validators;
+    }
+
+    public void addValidator(AbstractValidator validator) {
+        validators.add(validator);
+    }
+}
