@@ -104,7 +104,7 @@ public class Example {
         model.getDynamicObjectCollection("validentity").addNew().set("validconditionjson_tag", REMARK_VALIDATION);
         SaveServiceHelper.save(new DynamicObject[]{model});
 
-        DynamicObject[] bills = {bill(billType, "B-001", "C", 2), bill(billType, "B-002", "C", 1), bill(billType, "B-003", "A", 1)};
+        DynamicObject[] bills = {bill("B-001", "C", 2), bill("B-002", "C", 1), bill("B-003", "A", 1)};
         SaveServiceHelper.save(bills);
 
         OperationServiceImpl.register(BILL, "revisesave", ReviseSaveOpService.class);
@@ -123,8 +123,9 @@ public class Example {
         return bills;
     }
 
-    private static DynamicObject bill(BillEntityType type, String billNo, String billStatus, int lines) {
-        DynamicObject bill = new DynamicObject(type);
+    /** A new bill with the given number, bill status and number of entry lines. */
+    public static DynamicObject bill(String billNo, String billStatus, int lines) {
+        DynamicObject bill = new DynamicObject(EntityMetadataCache.getDataEntityType(BILL));
         bill.set("billno", billNo);
         bill.set("billstatus", billStatus);
         bill.set("changestatus", "");
