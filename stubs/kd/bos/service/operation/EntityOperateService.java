@@ -36,7 +36,6 @@ public class EntityOperateService {
     public void initialize(MainEntityType entityType, String operationKey, DynamicObject[] dataEntities) {
         this.billEntityType = entityType;
         this.operationKey = operationKey;
-        operateMetaMap.put("key", operationKey);
     }
 
     protected void preparePropertys(List<String> fieldKeys) {

@@ -1,6 +1,7 @@
 package kd.bos.ext.scmc.example;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -168,7 +169,7 @@ public class Example {
         content.addControl(new TreeView("changetreeview"));
         List<Map<String, String>> nodes = new ArrayList<>();
         for (String nodeId : nodeIds) {
-            nodes.add(java.util.Collections.singletonMap("id", nodeId));
+            nodes.add(Collections.singletonMap("id", nodeId));
         }
         content.getPageCache().put(content.getPageId() + "_searchNodes",
                 "{\"id\":\"root\",\"children\":" + JSON.toJSONString(nodes) + "}");
@@ -256,10 +257,11 @@ public class Example {
 
         System.out.println("\n== Change content of B-001 ==");
         Object row = stored.getDynamicObjectCollection(ENTRY).get(0).getPkValue();
-        BillView content = openWithContentView(a, row + "material", row + "qty");
-        EntryGrid grid = content.getControl(ENTRY);
+        BillView withContent = openWithContentView(a, row + "material", row + "qty");
+        EntryGrid grid = withContent.getControl(ENTRY);
         grid.click(0, "qty");
-        TreeView tree = content.getView((String) content.getFormShowParameter().getCustomParam("contentview_pageid")).getControl("changetreeview");
+        TreeView tree = withContent.getView((String) withContent.getFormShowParameter().getCustomParam("contentview_pageid"))
+                .getControl("changetreeview");
         System.out.println("clicked row 0, qty: focused node " + tree.getFocusNode().getId());
 
         System.out.println("\n== Change model ==");
@@ -273,10 +275,12 @@ public class Example {
         Map<String, Map<String, List<String>>> logFields = ChangeHelper.getLastestLogFields(b, BILL);
         System.out.println("latest changed fields of B-002: " + logFields);
         ChangeHelper.markChangeField(second, logFields);
-        System.out.println("marked on its view: " + second.getControlMetadata().keySet());
+        for (String field : logFields.get("HEAD").get("0")) {
+            System.out.println("marked on its view: " + field + " " + second.getControlMetadata().get(field));
+        }
         BFTrackerEngine.LOG.clear();
-        second.invokeOperation("revisevalid");
-        System.out.println("write-back engine for B-002: " + BFTrackerEngine.LOG);
+        System.out.println("revisevalid of B-002: " + describe(second.invokeOperation("revisevalid")));
+        System.out.println("write-back engine for B-002 (not matching the write-back condition): " + BFTrackerEngine.LOG);
         second.close();
 
         System.out.println("\n== Reservations ==");
