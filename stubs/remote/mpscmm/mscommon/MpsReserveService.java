@@ -2,6 +2,7 @@
 // the un-release data kept for a rollback (reserve_unrelease) and the operation records (reserve_oprecord), in the store.
 package remote.mpscmm.mscommon;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -35,11 +36,13 @@ public class MpsReserveService {
     public OperationResult UnAuditUnReleaseReserve(String entity, String idsJson, boolean keep, String opKey) {
         List<DynamicObject> reservations = reservations(entity, ids(idsJson), new QFilter("status", "=", RELEASED));
         setStatus(reservations, RESERVED);
-        for (DynamicObject reservation : keep ? reservations : reservations.subList(0, 0)) {
-            DynamicObject kept = new DynamicObject(UNRELEASE);
-            kept.set("reserveid", reservation.getPkValue());
-            kept.set("billid", reservation.get("billid"));
-            SaveServiceHelper.save(new DynamicObject[]{kept});
+        if (keep) {
+            for (DynamicObject reservation : reservations) {
+                DynamicObject kept = new DynamicObject(UNRELEASE);
+                kept.set("reserveid", reservation.getPkValue());
+                kept.set("billid", reservation.get("billid"));
+                SaveServiceHelper.save(new DynamicObject[]{kept});
+            }
         }
         return result(reservations.isEmpty() ? "" : "Reserved again " + reservations.size() + " reservation(s).");
     }
@@ -48,7 +51,7 @@ public class MpsReserveService {
     public DynamicObject buildReleaseOpRecord(String entity, String idsJson, String opType) {
         List<Object> ids = ids(idsJson);
         boolean hasWork = "UNAUTORE".equals(opType) ? !reservations(entity, ids, new QFilter("auto", "=", true)).isEmpty()
-                : !ORM.query(UNRELEASE.getName(), new QFilter[]{new QFilter("billid", "in", ids)}).isEmpty();
+                : !ORM.query(UNRELEASE.getName(), keptOf(ids)).isEmpty();
         if (!hasWork) {
             return null;
         }
@@ -62,26 +65,31 @@ public class MpsReserveService {
 
     /** Releases again what the un-release of the bills restored, and drops that data. */
     public void unReleaseReserveRollBack(long recordId, String entity, String idsJson) {
-        QFilter[] keptOfBills = {new QFilter("billid", "in", ids(idsJson))};
-        for (DynamicObject kept : ORM.query(UNRELEASE.getName(), keptOfBills)) {
-            setStatus(ORM.query(RESERVATION.getName(), new QFilter[]{new QFilter("id", "=", kept.get("reserveid"))}), RELEASED);
-        }
-        ORM.delete(UNRELEASE.getName(), keptOfBills);
+        List<Object> reserveIds = new ArrayList<>();
+        ORM.query(UNRELEASE.getName(), keptOf(ids(idsJson))).forEach(kept -> reserveIds.add(kept.get("reserveid")));
+        setStatus(ORM.query(RESERVATION.getName(), new QFilter[]{new QFilter("id", "in", reserveIds)}), RELEASED);
+        deleteUnReleaseData(idsJson);
     }
 
     public void deleteUnReleaseData(String idsJson) {
-        ORM.delete(UNRELEASE.getName(), new QFilter[]{new QFilter("billid", "in", ids(idsJson))});
+        ORM.delete(UNRELEASE.getName(), keptOf(ids(idsJson)));
     }
 
     /** Deletes the automatic reservations of the bills. */
     public void unAutoReserve(long recordId, String entity, List<Object> pks, String opKey) {
-        ORM.delete(RESERVATION.getName(), new QFilter[]{new QFilter("billentity", "=", entity),
-                new QFilter("billid", "in", pks), new QFilter("auto", "=", true)});
+        ORM.delete(RESERVATION.getName(), ofBills(entity, pks, new QFilter("auto", "=", true)));
     }
 
     private static List<DynamicObject> reservations(String entity, List<Object> billIds, QFilter filter) {
-        return ORM.query(RESERVATION.getName(), new QFilter[]{new QFilter("billentity", "=", entity),
-                new QFilter("billid", "in", billIds), filter});
+        return ORM.query(RESERVATION.getName(), ofBills(entity, billIds, filter));
+    }
+
+    private static QFilter[] ofBills(String entity, List<Object> billIds, QFilter filter) {
+        return new QFilter[]{new QFilter("billentity", "=", entity), new QFilter("billid", "in", billIds), filter};
+    }
+
+    private static QFilter[] keptOf(List<Object> billIds) {
+        return new QFilter[]{new QFilter("billid", "in", billIds)};
     }
 
     private static void setStatus(List<DynamicObject> reservations, String status) {
