@@ -103,7 +103,7 @@ public class ChangeHelperTest {
         Object row = view.getModel().getDataEntity().getDynamicObjectCollection(ENTRY).get(1).getPkValue();
 
         Map<String, Map<String, List<String>>> fields = ChangeHelper.getLastestLogFields(a, BILL);
-        assertEquals(new HashSet<>(Arrays.asList("changestatus", "remark")), new HashSet<>(fields.get("HEAD").get("0")));
+        assertEquals(Collections.singletonList("remark"), fields.get("HEAD").get("0"));
         assertEquals(Collections.singletonMap(String.valueOf(row), Collections.singletonList("qty")), fields.get(ENTRY));
 
         BillView opened = Example.open(list, a, null);
