@@ -112,8 +112,9 @@ public class ReviseViewTest {
                 + "\"billversion\"},{\"name\":\"changer\",\"val\":\"modifier\"},{\"name\":\"changedate\",\"val\":\"modifytime\"}]");
         DynamicObjectCollection fields = model.getDynamicObjectCollection("revisefields");
         fields.get(1).set("canreviselog", false);
-        fields.addNew().set("revisefield", "material");
-        fields.get(2).set("canreviselog", true);
+        DynamicObject material = fields.addNew();
+        material.set("revisefield", "material");
+        material.set("canreviselog", true);
         SaveServiceHelper.save(new DynamicObject[]{model});
         DynamicObject bill = new DynamicObject(billType);
         bill.set("billno", "P-001");
