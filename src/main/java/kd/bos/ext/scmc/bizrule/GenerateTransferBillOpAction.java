@@ -127,10 +127,11 @@ public class GenerateTransferBillOpAction extends AbstractOpBizRuleAction {
             // the generated transfer bills.
             try {
                 DispatchServiceHelper.invokeBizService("scmc", "pm", "VMIService", "AsyncExecuteVMISettle", new Object[]{successList});
+                log.info("scmc-pm: VMIService.AsyncExecuteVMISettle result --> ");
             } catch (Exception exception) {
                 log.error("scmc-pm: VMIService.AsyncExecuteVMISettle exception --> ");
+                log.error(exception);
             }
-            log.info("scmc-pm: VMIService.AsyncExecuteVMISettle result --> ");
         }
 
 	}
