@@ -94,6 +94,23 @@ public class ReviseViewTest {
         assertEquals(true, view.getVisible().get("bar_revise"));
     }
 
+    /** The model still names a revisable field that the bill no longer has. */
+    @Test
+    public void reviseSubmitSkipsARevisableFieldTheBillLacks() {
+        DynamicObject model = ChangeHelper.getChangeModel4Revise(BILL);
+        DynamicObject removed = model.getDynamicObjectCollection("revisefields").addNew();
+        removed.set("revisefield", "oldfield");
+        removed.set("canrevise", true);
+        SaveServiceHelper.save(new DynamicObject[]{model});
+        BillView view = Example.open(list, a, "revise-1");
+        view.getModel().setValue("remark", "revised");
+        view.invokeOperation("revisesave");
+
+        assertTrue(view.invokeOperation("revisesubmit").isSuccess());
+        assertEquals(false, view.getEnabled().get("remark"));
+        assertNull(view.getFormShowParameter().getCustomParam("opkey" + a));
+    }
+
     /** The model logs into zz_purorderlog, maps the status, version, changer and date fields, and logs qty no more but material, which is not revisable. */
     @Test
     public void theReviseCycleFollowsAModelWithItsOwnLogEntityAndFieldMapping() {

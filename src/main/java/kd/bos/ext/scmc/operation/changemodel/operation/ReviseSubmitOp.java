@@ -5,6 +5,7 @@ import java.util.Set;
 
 import kd.bos.bill.IBillView;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
@@ -111,7 +112,12 @@ public class ReviseSubmitOp extends DefaultEntityOperate {
             for (String field : canReviseFields) {
                 // Entry fields are disabled through the row-indexed overload with -1; header
                 // fields use the plain overload.
-                final IDataEntityType parent = dataEntityType.findProperty(field).getParent();
+                final IDataEntityProperty property = dataEntityType.findProperty(field);
+                // A field the bill does not have is skipped, as ChangeHelper.setReviseDisplay skips it.
+                if (property == null) {
+                    continue;
+                }
+                final IDataEntityType parent = property.getParent();
                 if (parent instanceof EntryType) {
                     getView().setEnable(Boolean.FALSE, -1, field);
                 }else {
