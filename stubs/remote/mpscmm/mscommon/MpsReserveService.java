@@ -37,12 +37,14 @@ public class MpsReserveService {
         List<DynamicObject> reservations = reservations(entity, ids(idsJson), new QFilter("status", "=", RELEASED));
         setStatus(reservations, RESERVED);
         if (keep) {
+            List<DynamicObject> kept = new ArrayList<>();
             for (DynamicObject reservation : reservations) {
-                DynamicObject kept = new DynamicObject(UNRELEASE);
-                kept.set("reserveid", reservation.getPkValue());
-                kept.set("billid", reservation.get("billid"));
-                SaveServiceHelper.save(new DynamicObject[]{kept});
+                DynamicObject restored = new DynamicObject(UNRELEASE);
+                restored.set("reserveid", reservation.getPkValue());
+                restored.set("billid", reservation.get("billid"));
+                kept.add(restored);
             }
+            SaveServiceHelper.save(kept.toArray(new DynamicObject[0]));
         }
         return result(reservations.isEmpty() ? "" : "Reserved again " + reservations.size() + " reservation(s).");
     }

@@ -64,10 +64,9 @@ public class VMIService {
     }
 
     public void AsyncExecuteVMISettle(List<Object> transferBillIds) {
-        for (DynamicObject transferBill : ORM.query(TRANSFER_BILL, new QFilter[]{new QFilter("id", "in", transferBillIds)})) {
-            transferBill.set("settled", true);
-            SaveServiceHelper.save(new DynamicObject[]{transferBill});
-        }
+        List<DynamicObject> transferBills = ORM.query(TRANSFER_BILL, new QFilter[]{new QFilter("id", "in", transferBillIds)});
+        transferBills.forEach(transferBill -> transferBill.set("settled", true));
+        SaveServiceHelper.save(transferBills.toArray(new DynamicObject[0]));
     }
 
     public Map<String, Object> deleteTransferBill(String formId, List<Long> ids, Object option) {

@@ -193,7 +193,7 @@ public class Example {
 
     public static List<String> reservations(Object pk) {
         List<String> states = new ArrayList<>();
-        for (DynamicObject reservation : ORM.query("reserve_record", new QFilter[]{new QFilter("billid", "=", pk)})) {
+        for (DynamicObject reservation : ORM.query(MpsReserveService.RESERVATION.getName(), new QFilter[]{new QFilter("billid", "=", pk)})) {
             states.add(reservation.getString("status") + (reservation.getBoolean("auto") ? " (auto)" : ""));
         }
         return states;
