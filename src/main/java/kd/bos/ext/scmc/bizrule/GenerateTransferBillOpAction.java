@@ -88,19 +88,19 @@ public class GenerateTransferBillOpAction extends AbstractOpBizRuleAction {
             return;
         }
         // 只处理已审核且在指定单据范围内的单据
-        List<Long> canPushTatgetBillIds = new ArrayList<Long>(10);
+        List<Long> canPushTargetBillIds = new ArrayList<Long>(10);
         for (DynamicObject dataEntity : dataEntities) {
             Long billId =  (Long) dataEntity.getPkValue();
             if ( "C".equals(dataEntity.get("billstatus")) && ids.contains(billId) ) {
-                canPushTatgetBillIds.add(billId);
+                canPushTargetBillIds.add(billId);
             }
         }
-        if (canPushTatgetBillIds.isEmpty()) {
+        if (canPushTargetBillIds.isEmpty()) {
             return;
         }
         // The narrowed list replaces ids, so a later rollback deletes transfer bills only for
         // these audited bills, not for every requested id.
-        ids = canPushTatgetBillIds;
+        ids = canPushTargetBillIds;
         String formId = dataEntities[0].getDynamicObjectType().getName();
         log.info("scmc-pm: VMIService.generateTransferBill param --> " + formId + ids);
         // checkParam is whatever the check step returned on success; it stays null if that step

@@ -493,12 +493,12 @@ public class ChangeHelper {
 	    if(changeModel == null) {
 	        return null;
 	    }
-	    String XBillLogEntity = "plat_xbilllog";
+	    String xLogEntity = "plat_xbilllog";
 	    if(changeModel.getDynamicObject("xbilllog") != null){
-	        XBillLogEntity = (String)changeModel.getDynamicObject("xbilllog").getPkValue();
+	        xLogEntity = (String)changeModel.getDynamicObject("xbilllog").getPkValue();
 	    }
 	    QFilter q1 = new QFilter("srcbillid", "=", pkId);
-	    try (DataSet ds = QueryServiceHelper.queryDataSet(ChangeHelper.class.getName(), XBillLogEntity,
+	    try (DataSet ds = QueryServiceHelper.queryDataSet(ChangeHelper.class.getName(), xLogEntity,
 	            "srcbillversion,changestatus ",new QFilter[] { q1 }, "srcbillversion desc", 1)) {
 	        if(ds != null && ds.hasNext()){
 	            Row row = ds.next();

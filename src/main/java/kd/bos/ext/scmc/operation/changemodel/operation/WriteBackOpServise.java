@@ -24,7 +24,7 @@ public class WriteBackOpServise extends EntityOperateService {
 	 */
 	protected Set needWbPks = new HashSet<>();
 	
-	private BFTrackerEngine trankerEngine;
+	private BFTrackerEngine trackerEngine;
 	
 	@Override
 	public void initialize(MainEntityType entityType, String operationKey, DynamicObject[] dataEntities) {
@@ -32,7 +32,7 @@ public class WriteBackOpServise extends EntityOperateService {
 		// The tracker is driven through the operation lifecycle. It calls saveBeforeTrans before
 		// the transaction, saveTrans in executeOperate, saveAfterTrans after callOperation,
 		// saveFinally after the transaction, and rollbackSave on rollback.
-		trankerEngine = new BFTrackerEngine(billEntityType, BFTrackerOpType.Save, operateMetaMap, getOperationContext(), getOption());
+		trackerEngine = new BFTrackerEngine(billEntityType, BFTrackerOpType.Save, operateMetaMap, getOperationContext(), getOption());
 	}
 	
     /**
@@ -45,7 +45,7 @@ public class WriteBackOpServise extends EntityOperateService {
 			// Only the bills that need write-back get the tracker's extra fields loaded.
 			needWbPks = ChangeHelper.getNeedWBBills(billEntityType.getName() ,new HashSet<Object>(Arrays.asList(ids)));
 			if(needWbPks != null && needWbPks.size() >0 ) {
-				trankerEngine.preparePropertys(needWbPks.toArray(),fieldKeys);
+				trackerEngine.preparePropertys(needWbPks.toArray(),fieldKeys);
 			}
 		}		
 	}
@@ -84,8 +84,8 @@ public class WriteBackOpServise extends EntityOperateService {
 			}
 		}
 		
-		trankerEngine.execute(bills.toArray(new DynamicObject[0]));
-		trankerEngine.saveBeforeTrans();	
+		trackerEngine.execute(bills.toArray(new DynamicObject[0]));
+		trackerEngine.saveBeforeTrans();	
 	}
 	
 	
@@ -95,7 +95,7 @@ public class WriteBackOpServise extends EntityOperateService {
 	 */
 	protected void executeOperate(DynamicObject[] dynamicObjects) {
 		// Subclasses must call super so that saveTrans still runs.
-		trankerEngine.saveTrans();
+		trackerEngine.saveTrans();
 	}
 	
 	/**
@@ -104,7 +104,7 @@ public class WriteBackOpServise extends EntityOperateService {
 	@Override
 	protected DynamicObject[] callOperation(DynamicObject[] objs) {
 		DynamicObject[] objects = super.callOperation(objs);
-		trankerEngine.saveAfterTrans();
+		trackerEngine.saveAfterTrans();
 		return objects;
 	}
 	
@@ -114,18 +114,18 @@ public class WriteBackOpServise extends EntityOperateService {
 	@Override
 	protected void callOperationTransaction(DynamicObject[] objs) throws Exception {
 		super.callOperationTransaction(objs);
-		trankerEngine.saveFinally();
+		trackerEngine.saveFinally();
 	}	
 	
 	@Override
 	protected void release() {
 		super.release();
-		trankerEngine.release();
+		trackerEngine.release();
 	}
 	
 	@Override
 	protected void rollback(DynamicObject[] objs,Exception ex) {
 		super.rollback(objs,ex);
-		trankerEngine.rollbackSave();
+		trackerEngine.rollbackSave();
 	}
 }
