@@ -53,7 +53,7 @@ public class GenerateTransferBillOpAction extends AbstractOpBizRuleAction {
 	}
 
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-        String billIds = (String) getOption().getVariables().get("billIds");
+        String billIds = getOption().getVariables().get("billIds");
         if (billIds != null) {
             ids = SerializationUtils.fromJsonString(billIds, List.class);
         }

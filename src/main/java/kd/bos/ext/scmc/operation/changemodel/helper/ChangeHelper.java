@@ -97,7 +97,7 @@ public class ChangeHelper {
         // A blank run condition, or one that builds no filter, allows revision of any bill.
         // Otherwise the bill must match both its id and the condition.
         if(StringUtils.isNotBlank(runcondition)){
-            FilterCondition condition = (FilterCondition)SerializationUtils.fromJsonString(runcondition, FilterCondition.class);
+            FilterCondition condition = SerializationUtils.fromJsonString(runcondition, FilterCondition.class);
             FilterBuilder fb = new FilterBuilder(EntityMetadataCache.getDataEntityType(entityId), condition);
             fb.buildFilter();
             QFilter qFilter = fb.getQFilter();
@@ -204,7 +204,7 @@ public class ChangeHelper {
             List<IDataEntityType> dTypes = new ArrayList<>();
             dTypes.add(DataEntityType.getDataEntityType(ConditionValidation.class));
             ListDcxmlBinder binder = new ListDcxmlBinder(false, dTypes);
-            Map<String, Object> parameter = (Map<String, Object>)SerializationUtils.fromJsonString(validconditionjson, Map.class);
+            Map<String, Object> parameter = SerializationUtils.fromJsonString(validconditionjson, Map.class);
             DcJsonSerializer ds = new DcJsonSerializer(binder);
             ds.setIsLocaleValueFull(true);
             ConditionValidation validation = (ConditionValidation)ds.deserializeFromMap(parameter, null);
@@ -235,7 +235,7 @@ public class ChangeHelper {
         }
         String customparameter = changeModel.getString("customparameter_tag");
         if(StringUtils.isNotBlank(customparameter)) {
-            List<Map<String, String>> customparameters = (List<Map<String, String>>) SerializationUtils.fromJsonString(customparameter, List.class);
+            List<Map<String, String>> customparameters = SerializationUtils.fromJsonString(customparameter, List.class);
             if(customparameters.size() > 0){
                 customparameters.forEach(m -> fieldMapping.put(m.get("name"), m.get("val")));
             }
@@ -256,7 +256,7 @@ public class ChangeHelper {
      * @param view
      */
     public static void setReviseDisplay(IFormView view, Set<String> canReviseFields) {
-        MainEntityType dataEntityType = (MainEntityType)view.getModel().getDataEntityType();
+        MainEntityType dataEntityType = view.getModel().getDataEntityType();
         HashMap<String, Object> fieldMap = new HashMap<>();
         //可修订的显示着重色
         fieldMap.put("l", "4");
@@ -317,7 +317,7 @@ public class ChangeHelper {
     public static void reNewBillDisplay(IFormView view) {
         // Undoes setReviseDisplay: locks the revisable fields again, clears their color and
         // restores the revise and revise-save button visibility.
-        MainEntityType dataEntityType = (MainEntityType)view.getModel().getDataEntityType();
+        MainEntityType dataEntityType = view.getModel().getDataEntityType();
         String entityId = dataEntityType.getName();
         Set<String> canReviseFields = getCanReviseFields(entityId);
         for(String field : canReviseFields){
@@ -466,7 +466,7 @@ public class ChangeHelper {
         }
         String condition_tag = changeModel.getString("wbconditionjson_tag");
         if(StringUtils.isNotBlank(condition_tag)){
-            CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(condition_tag, CRCondition.class);
+            CRCondition condition = SerializationUtils.fromJsonString(condition_tag, CRCondition.class);
             FilterBuilder fb = new FilterBuilder(EntityMetadataCache.getDataEntityType(entityId), condition.getFilterCondition());
             fb.buildFilter();
             QFilter qFilter = fb.getQFilter();
@@ -577,7 +577,7 @@ public class ChangeHelper {
     }
 
     private static void markChangeFieldByColor(IFormView view, Set<String> logFields, String color) {
-        MainEntityType dataEntityType = (MainEntityType)view.getModel().getDataEntityType();
+        MainEntityType dataEntityType = view.getModel().getDataEntityType();
         HashMap<String, Object> fieldMap = new HashMap<>();
         HashMap<String, Object> itemMap = new HashMap<>();
         itemMap.put("bc", color);

@@ -66,7 +66,7 @@ public class ChaneContentPlugin extends AbstractBillPlugIn implements CellClickL
 		if(StringUtils.isEmpty(treeJson)) {
 			return;
 		}
-		TreeNode root = (TreeNode)SerializationUtils.fromJsonString(treeJson, TreeNode.class);
+		TreeNode root = SerializationUtils.fromJsonString(treeJson, TreeNode.class);
 		
 		// The node id is the row key followed by the field key, so key 1001 and field "qty" give
 		// "1001qty".

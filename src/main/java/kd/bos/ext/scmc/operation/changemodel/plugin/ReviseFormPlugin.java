@@ -92,7 +92,7 @@ public class ReviseFormPlugin extends AbstractFormPlugin {
 			String entityId = getModel().getDataEntityType().getName();
 			// The lock is keyed by bill key, bill number, entity and operation key. On failure,
 			// require fills errorMsg, which is thrown as a business exception.
-			MutexLockInfo lockInfo = new MutexLockInfo(pkId, (String) getModel().getValue(billNoId), "default_netctrl", entityId, opKey, true, (String)null);
+			MutexLockInfo lockInfo = new MutexLockInfo(pkId, (String) getModel().getValue(billNoId), "default_netctrl", entityId, opKey, true, null);
 	        StringBuilder errorMsg = new StringBuilder();
 	        boolean isMutexLocked = MutexHelper.require(this.getView(), lockInfo, errorMsg);
 	        if (!isMutexLocked) {
