@@ -61,8 +61,7 @@ public class ChangeHelper {
         Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("plat_changemodel", new QFilter[]{qf1, qf2});
         if (map != null && map.size() > 0) {
             ArrayList<DynamicObject> list = new ArrayList<>(map.values());
-            DynamicObject changeModel = list.get(0);
-            return changeModel;
+            return list.get(0);
         }
         return null;
     }
@@ -76,8 +75,7 @@ public class ChangeHelper {
         Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("plat_changemodel", new QFilter[]{qf1, qf2, qf3});
         if (map != null && map.size() > 0) {
             ArrayList<DynamicObject> list = new ArrayList<>(map.values());
-            DynamicObject changeModel = list.get(0);
-            return changeModel;
+            return list.get(0);
         }
         return null;
     }

@@ -2,7 +2,6 @@ package kd.bos.ext.scmc.operation.changemodel.operation;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -30,8 +29,7 @@ public class ReviseSaveOpService extends EntityOperateService {
 
         // Adds the fields named by the option variables so that the changer, change-date and
         // change-template fields are loaded on the bills that executeOperate receives.
-        Set<String> preparedFieldKeys = ChangeHelper.getPreparePropertys(getOption().getVariables(), getBillEntityType());
-        fieldKeys.addAll(preparedFieldKeys);
+        fieldKeys.addAll(ChangeHelper.getPreparePropertys(getOption().getVariables(), getBillEntityType()));
 
     }
 

@@ -52,8 +52,7 @@ public class ReviseSubmitOp extends DefaultEntityOperate {
             }
 
             // 获取已保存单据最新状态
-            Object pk = getView().getModel().getDataEntity().getPkValue();
-            String status = ChangeHelper.getChangeStatusByLog(getEntityId(), pk);
+            String status = ChangeHelper.getChangeStatusByLog(getEntityId(), pkValue);
             // Without a lock key, submitting is only allowed when the status read from the change
             // log is B1.
             if(StringUtils.isEmpty(opKey) && !"B1".equals(status)) {
@@ -83,10 +82,8 @@ public class ReviseSubmitOp extends DefaultEntityOperate {
             // beforeInvokeOperation reach the service.
             DynamicObject dataEntity = getView().getModel().getDataEntity(true);
             OperationServiceImpl operationService = new OperationServiceImpl();
-            OperationResult opResult =
-                    operationService.localInvokeOperation(this.getOperateKey(), new DynamicObject[] {dataEntity},
+            return operationService.localInvokeOperation(this.getOperateKey(), new DynamicObject[] {dataEntity},
                             this.getOption());
-            return opResult;
         }catch(Exception e){
             log.error(e);
             throw new KDBizException(ResManager.loadKDString("执行“更正提交”失败，请检查变更方案相关配置。","ReviseSubmitOp_1", "bos-ext-scmc", new Object[0]));

@@ -2,7 +2,6 @@ package kd.bos.ext.scmc.operation.changemodel.operation;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -34,8 +33,7 @@ public class ReviseSubmitOpServise extends EntityOperateService {
         super.preparePropertys(fieldKeys);
         Map<String, String> fieldMapping = ChangeHelper.getCusParaMapping(billEntityType.getName());
         if(fieldMapping!=null&&fieldMapping.size()>0){
-            Set<String> preparedFieldKeys = ChangeHelper.getPreparePropertys(fieldMapping, getBillEntityType());
-            fieldKeys.addAll(preparedFieldKeys);
+            fieldKeys.addAll(ChangeHelper.getPreparePropertys(fieldMapping, getBillEntityType()));
         }
     }
 

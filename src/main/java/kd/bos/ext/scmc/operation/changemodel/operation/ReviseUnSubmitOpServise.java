@@ -2,7 +2,6 @@ package kd.bos.ext.scmc.operation.changemodel.operation;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -33,8 +32,7 @@ public class ReviseUnSubmitOpServise extends EntityOperateService {
             // itself, so executeOperate finds "changestatus" without a client-side operation
             // setting it.
             fieldMapping.forEach((k,v)-> getOption().setVariableValue(k,v));
-            Set<String> preparedFieldKeys = ChangeHelper.getPreparePropertys(fieldMapping, getBillEntityType());
-            fieldKeys.addAll(preparedFieldKeys);
+            fieldKeys.addAll(ChangeHelper.getPreparePropertys(fieldMapping, getBillEntityType()));
         }
     }
 

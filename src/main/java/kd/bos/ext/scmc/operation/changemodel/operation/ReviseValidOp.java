@@ -52,10 +52,8 @@ public class ReviseValidOp extends DefaultEntityOperate {
         try{
             DynamicObject dataEntity = getView().getModel().getDataEntity(true);
             OperationServiceImpl operationService = new OperationServiceImpl();
-            OperationResult opResult =
-                    operationService.localInvokeOperation(this.getOperateKey(), new DynamicObject[] {dataEntity},
+            return operationService.localInvokeOperation(this.getOperateKey(), new DynamicObject[] {dataEntity},
                             this.getOption());
-            return opResult;
         }catch(Exception e){
             // The failure is logged at info level as message plus stack trace text, then replaced
             // by a generic message.

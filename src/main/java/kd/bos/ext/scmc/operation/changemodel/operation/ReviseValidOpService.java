@@ -102,9 +102,7 @@ public class ReviseValidOpService extends WriteBackOpServise{
 							bill.set(versionId, 2);
 							
 						}else {
-							int v = Integer.parseInt(version);
-							v = v + 1;
-							bill.set(versionId, v);
+							bill.set(versionId, Integer.parseInt(version) + 1);
 						}
 					}catch(Exception e) {
 						throw new KDBizException(ResManager.loadKDString("“版本号”字段格式不正确，请修改。", "ReviseValidOpService_1", "bos-ext-scmc", new Object[0]));
