@@ -65,7 +65,7 @@ public class ReviseSubmitOp extends DefaultEntityOperate {
             // unchanged bill is not submitted again.
             if(StringUtils.isNotEmpty(opKey) && !"B1".equals(status) && !isChanged){
                 getView().showTipNotification(ResManager.loadKDString("数据未发生改变，无需重复“更正提交”。","ReviseSubmitOp_0", "bos-ext-scmc", new Object[0]));
-                return Boolean.FALSE;
+                return false;
             }
         } else {
             // Callers that are not bill views always get the status validation.

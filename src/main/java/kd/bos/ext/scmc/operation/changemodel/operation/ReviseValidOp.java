@@ -40,11 +40,11 @@ public class ReviseValidOp extends DefaultEntityOperate {
             String status = ChangeHelper.getChangeStatusByLog(getEntityId(), pk);
             if(!"B1".equals(status) && !"B2".equals(status)){
                 getView().showTipNotification(ResManager.loadKDString("请先进行“更正保存”。","ReviseValidOp_0", "bos-ext-scmc", new Object[0]));
-                return Boolean.FALSE;
+                return false;
             }
         }
 
-        return Boolean.TRUE;
+        return true;
     }
 
     @Override
